@@ -120,11 +120,11 @@ public class MainActivity extends ListActivity {
         } else {
             // Used only to find the apps that can handle mailto; the intent that is actually sent
             // is the one built in onCreate.
-            Intent email_intent = new Intent(Intent.ACTION_SENDTO);
-            email_intent.setData(Uri.parse("mailto:" + email));
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+            emailIntent.setData(Uri.parse("mailto:" + email));
 
             final PackageManager pm = getPackageManager();
-            List<ResolveInfo> data = pm.queryIntentActivities(email_intent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> data = pm.queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
             // Leave this app out of the list of mail apps
             for (int i = 0; i < data.size(); i++) {
