@@ -69,10 +69,8 @@ public class MainActivity extends ListActivity {
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                 intent.setType("image/*");
             } else {
-                String[] TO = {email};
-
                 intent = new Intent(Intent.ACTION_SENDTO);
-                intent.putExtra(Intent.EXTRA_EMAIL, TO);
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                 intent.putExtra(Intent.EXTRA_SUBJECT, getIntent().getStringExtra(Intent.EXTRA_SUBJECT));
                 intent.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra(Intent.EXTRA_TEXT));
                 intent.putExtra(Intent.ACTION_ATTACH_DATA, getIntent().getStringExtra(Intent.ACTION_ATTACH_DATA));
@@ -130,9 +128,7 @@ public class MainActivity extends ListActivity {
             for (int i = 0; i < data.size(); i++) {
                 // The ResolveInfo string includes the package name, so this finds this app's own
                 // entry.
-                String packageNameTmp = data.get(i).toString();
-
-                if (packageNameTmp.contains(getPackageName())) {
+                if (data.get(i).toString().contains(getPackageName())) {
                     // Only the first match is removed; breaking right away also avoids skipping
                     // the element that shifts into index i.
                     data.remove(i);
